@@ -25,7 +25,7 @@ import kotlinx.coroutines.withTimeout
 import java.time.Instant
 
 object HealthConnectReader {
-  private val supportedMetricTypes = setOf(
+  val SUPPORTED_METRIC_TYPES = setOf(
     RecordTypeRegistry.types.recordTypeName(StepsRecord::class),
     RecordTypeRegistry.types.recordTypeName(HeartRateRecord::class),
     RecordTypeRegistry.types.recordTypeName(TotalCaloriesRecord::class),
@@ -110,7 +110,7 @@ object HealthConnectReader {
       null
     }
 
-  private suspend fun getGrantedPermissions(context: Context): Set<String> =
+  suspend fun grantedPermissions(context: Context): Set<String> =
     runCatching {
       withTimeout(2000L) { HealthConnectSdk.getPermissionController(context).getGrantedPermissions() }
     }.getOrElse { emptySet() }

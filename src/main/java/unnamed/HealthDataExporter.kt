@@ -6,6 +6,7 @@
  */
 package unnamed
 
+import androidx.health.connect.client.records.WeightRecord
 import java.time.Duration
 
 /**
@@ -30,7 +31,7 @@ class HealthDataExporter(
                     mapOf(
                         "start" to record.startTime.toString(),
                         "end" to record.endTime.toString(),
-                        "kcal" to record.energy.inKilocalories(),
+                        "kcal" to record.energy.inKilocalories,
                     )
                 }
             }
@@ -94,5 +95,50 @@ class HealthDataExporter(
                 }
             }
         }
+    }
+
+    companion object {
+        private suspend fun read(client: HealthStore, timeRange: ReadOptions, selector: Int): List<Any?> =
+            (TimeLimits.withTimeLimit(2000L, HealthReadBlock(client, timeRange, null, selector)) as RecordsPage).records
+
+        suspend fun readTotalCaloriesRecords(client: HealthStore, timeRange: ReadOptions) =
+            read(client, timeRange, 0).map { it as CaloriesRecord }
+
+        suspend fun readHeartRateRecords(client: HealthStore, timeRange: ReadOptions) =
+            read(client, timeRange, 2).map { it as HeartRateSeries }
+
+        suspend fun readSleepSessions(client: HealthStore, timeRange: ReadOptions) =
+            read(client, timeRange, 4).map { it as SleepSession }
+
+        suspend fun readStepsRecords(client: HealthStore, timeRange: ReadOptions) =
+            read(client, timeRange, 7).map { it as StepCountRecord }
+
+        suspend fun readWeightRecords(client: HealthStore, timeRange: ReadOptions) =
+            read(client, timeRange, 8).map { it as WeightRecord }
+
+        fun totalCaloriesRecordMap(record: CaloriesRecord): Map<String, Any?> =
+            mapOf("start" to record.startTime.toString(), "end" to record.endTime.toString(), "kcal" to record.energy.inKilocalories)
+
+        fun heartRateRecordMap(record: HeartRateSeries): Map<String, Any?> =
+            mapOf(
+                "start" to record.startTime.toString(),
+                "end" to record.endTime.toString(),
+                "samples" to record.samples.map { mapOf("time" to it.time.toString(), "bpm" to it.beatsPerMinute) },
+            )
+
+        /** Stages stay nested in their session's map, as in the exporter's own read. */
+        fun sleepSessionMap(record: SleepSession): Map<String, Any?> =
+            mapOf(
+                "start" to record.startTime.toString(),
+                "end" to record.endTime.toString(),
+                "duration_minutes" to Duration.between(record.startTime, record.endTime).toMinutes(),
+                "stages" to record.stages.map { mapOf("stage" to it.stageType.toString(), "start" to it.startTime.toString(), "end" to it.endTime.toString()) },
+            )
+
+        fun stepsRecordMap(record: StepCountRecord): Map<String, Any?> =
+            mapOf("start" to record.startTime.toString(), "end" to record.endTime.toString(), "count" to record.count)
+
+        fun weightRecordMap(record: WeightRecord): Map<String, Any?> =
+            mapOf("time" to record.time.toString(), "kg" to record.weight.inKilograms)
     }
 }

@@ -8,8 +8,8 @@ package unnamed
 import ai.hermes.flames.MainActivity
 
 class MetricReadJob(private val activity: MainActivity, private val metric: String, private val startMillis: Long,
-  private val endMillis: Long, private val callback: ReplyResult) {
-  suspend fun invoke() {
+  private val endMillis: Long, private val callback: ReplyResult) : Worker {
+  override suspend fun execute() {
     runCatching {
       val map = HealthConnectReader.readMetric(activity, metric, startMillis, endMillis)
       callback.success(map)

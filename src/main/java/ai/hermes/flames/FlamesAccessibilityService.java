@@ -14,13 +14,15 @@ public final class FlamesAccessibilityService extends AccessibilityService {
      * before use.
      */
     public static FlamesAccessibilityService instance = null;
+    /** The package of the newest event, which the inspector channel reports. */
+    public static volatile String lastEventPackage = null;
 
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         if (event != null) {
             CharSequence packageName = event.getPackageName();
             if (packageName != null) {
-                packageName.toString();
+                lastEventPackage = packageName.toString();
             }
         }
     }

@@ -10,11 +10,14 @@
 package ai.hermes.flames;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 
+import java.util.ArrayList;
 import java.util.Set;
 
 import unnamed.ActionScope;
@@ -22,6 +25,7 @@ import unnamed.BackgroundChannel;
 import unnamed.ChannelActivity;
 import unnamed.ChannelCall;
 import unnamed.CoroutineContextHolder;
+import unnamed.HealthPermissionTaskKt;
 import unnamed.InitConfig;
 import unnamed.JobHolder;
 import unnamed.LazyResult;
@@ -151,6 +155,66 @@ public final class MainActivity extends ChannelActivity {
         super.onCreate(savedInstanceState);
         // 即使引擎尚未初始化，也要从 Intent 中提取快捷动作
         extractFlamesAction(getIntent());
+        if (lastAction != null && actionChannel != null) {
+            actionChannel.invoke("onActionReceived", lastAction, null);
+        }
+    }
+
+    /**
+     * Registers the channels with logic behind them. The background service channel also becomes
+     * the action channel of this activity and of FlamesBackgroundService.
+     */
+    @Override
+    protected void configureChannels() {
+        channel(exactAlarmChannel).handler = (call, result) -> handleExactAlarmCall(this, call, result);
+        channel(healthChannel).handler = (call, result) -> HealthPermissionTaskKt.handleHealthCall(this, call, result);
+        actionChannel = channel(backgroundServiceChannel);
+        FlamesBackgroundService.actionChannel = actionChannel;
+        actionChannel.handler = (call, result) -> startServiceAction(call, result,
+                "startService", "ai.hermes.flames.action.START_SERVICE",
+                "stopService", "ai.hermes.flames.action.STOP_SERVICE",
+                "updateNotification", "ai.hermes.flames.action.UPDATE_NOTIFICATION");
+        channel(overlayBubbleChannel).handler = (call, result) -> startServiceAction(call, result,
+                "showBubble", "ai.hermes.flames.action.SHOW_BUBBLE",
+                "hideBubble", "ai.hermes.flames.action.HIDE_BUBBLE");
+        channel(notificationListenerChannel).handler = (call, result) -> {
+            if (call.method.equals("getRecentNotifications")) {
+                result.success(new ArrayList<>(FlamesNotificationListenerService.recentNotifications));
+            } else if (call.method.equals("isPermissionGranted")) {
+                NotificationManager manager = getSystemService(NotificationManager.class);
+                result.success(manager.isNotificationListenerAccessGranted(new ComponentName(this, FlamesNotificationListenerService.class)));
+            } else {
+                result.notImplemented();
+            }
+        };
+        channel(accessibilityInspectorChannel).handler = (call, result) -> {
+            if (call.method.equals("isServiceConnected")) {
+                result.success(FlamesAccessibilityService.instance != null);
+            } else if (call.method.equals("getLastEventPackage")) {
+                result.success(FlamesAccessibilityService.lastEventPackage);
+            } else {
+                result.notImplemented();
+            }
+        };
+    }
+
+    /**
+     * methodActions pairs each method with the service action it starts; the "title" and
+     * "content" arguments travel as the service's extra_title and extra_content.
+     */
+    public void startServiceAction(ChannelCall call, ReplyResult result, String... methodActions) {
+        for (int i = 0; i < methodActions.length; i += 2) {
+            if (methodActions[i].equals(call.method)) {
+                Intent intent = new Intent(this, FlamesBackgroundService.class);
+                intent.setAction(methodActions[i + 1]);
+                intent.putExtra("extra_title", (String) call.argument("title"));
+                intent.putExtra("extra_content", (String) call.argument("content"));
+                startService(intent);
+                result.success(Boolean.TRUE);
+                return;
+            }
+        }
+        result.notImplemented();
     }
 
     @Override
