@@ -21,6 +21,8 @@ import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
 import java.time.Instant
 
@@ -104,6 +106,7 @@ object HealthConnectReader {
       // read from it.
       block().also { put("records", it) }
     } catch (t: Throwable) {
+      currentCoroutineContext().ensureActive()
       put("records", emptyList<Map<String, Any?>>())
       put("records_unavailable", true)
       put("records_error", formatError(t))
@@ -172,6 +175,7 @@ object HealthConnectReader {
     } catch (t: HealthTimeoutException) {
       buildErrorResult(metric, start, end, t)
     } catch (t: Throwable) {
+      currentCoroutineContext().ensureActive()
       buildErrorResult(metric, start, end, t)
     }
   }
