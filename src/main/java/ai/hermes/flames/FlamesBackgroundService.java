@@ -31,10 +31,10 @@ import android.widget.ImageView;
 import java.util.Collection;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
 import unnamed.BackgroundChannel;
 import unnamed.BubbleController;
 import unnamed.BubbleGesture;
-import unnamed.ListUtils;
 import unnamed.NotificationBuilder;
 import unnamed.QuickTileState;
 import unnamed.ServiceHelper;
@@ -376,10 +376,10 @@ public final class FlamesBackgroundService extends Service {
         // withoutMic = 1073741824 | 1, so two candidates are tried in that order. Without the
         // permission base equals withoutMic, and only one is tried.
         if (base == withoutMic) {
-            collection = ListUtils.singletonList(Integer.valueOf(base));
+            collection = CollectionsKt.listOf(Integer.valueOf(base));
         } else {
             Integer[] elements = new Integer[]{base, withoutMic};
-            collection = ListUtils.listOf(elements);
+            collection = CollectionsKt.listOf(elements);
         }
         Iterator iterator = collection.iterator();
         while (iterator.hasNext()) {

@@ -14,11 +14,11 @@ import android.service.notification.StatusBarNotification;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import unnamed.IdMatcher;
-import unnamed.KeyValue;
-import unnamed.MapBuilder;
 import unnamed.RemovalPredicate;
-import unnamed.StringUtils;
 
 public final class FlamesNotificationListenerService extends NotificationListenerService {
 
@@ -96,8 +96,8 @@ public final class FlamesNotificationListenerService extends NotificationListene
             }
         }
         // A notification whose title and text are both blank is not recorded.
-        if (StringUtils.isBlank(title)) {
-            if (StringUtils.isBlank(text)) {
+        if (StringsKt.isBlank(title)) {
+            if (StringsKt.isBlank(text)) {
                 return;
             }
         }
@@ -112,7 +112,7 @@ public final class FlamesNotificationListenerService extends NotificationListene
         // For example, an id of 7 and a key of "k" give "7_k". A repost with the same id and key
         // produces the same string, which the removal below relies on.
         String id = sbn.getId() + "_" + sbn.getKey();
-        Map<String, Object> map = MapBuilder.of(new KeyValue[]{new KeyValue("id", id), new KeyValue("packageName", string), new KeyValue("title", title), new KeyValue("text", text), new KeyValue("timestamp", Long.valueOf(eventTimestamp))});
+        Map<String, Object> map = MapsKt.mapOf(new Pair[]{new Pair("id", id), new Pair("packageName", string), new Pair("title", title), new Pair("text", text), new Pair("timestamp", Long.valueOf(eventTimestamp))});
         // 同一条通知只保留最新一份，最多保留 100 条
         recentNotifications.removeIf(new RemovalPredicate(0, new IdMatcher(id, 3)));
         recentNotifications.addFirst(map);

@@ -20,6 +20,8 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Set;
 
+import kotlin.collections.SetsKt;
+
 import unnamed.ActionScope;
 import unnamed.BackgroundChannel;
 import unnamed.ChannelActivity;
@@ -34,7 +36,6 @@ import unnamed.ReplyResult;
 import unnamed.ResultParser;
 import unnamed.ScopeFactory;
 import unnamed.ScopeLauncher;
-import unnamed.SetUtils;
 
 public final class MainActivity extends ChannelActivity {
 
@@ -66,7 +67,7 @@ public final class MainActivity extends ChannelActivity {
     /**
      * 可通过 extra_flames_action 传入的快捷动作集合
      */
-    public static final java.util.Set<String> quickActions = SetUtils.of(new String[]{"voice_input", "cancel_voice", "quick_status"});
+    public static final java.util.Set<String> quickActions = SetsKt.setOf(new String[]{"voice_input", "cancel_voice", "quick_status"});
     public final String notificationListenerChannel;
 
     public MainActivity() {
