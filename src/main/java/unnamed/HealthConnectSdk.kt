@@ -69,12 +69,8 @@ class ResultParser {
 }
 
 /** Makes the activity's permission contract; kind numbers it among the app's lambdas. */
-class InitConfig(val kind: Int) : () -> ResultParser {
+class PermissionContractFactory(val kind: Int) : () -> ResultParser {
   override fun invoke() = ResultParser()
-}
-
-class LazyResult(init: () -> ResultParser) {
-  val value: ResultParser by lazy(init)
 }
 
 /** Reads one record type in the window: 0 calories, 2 heart rate, 4 sleep, 7 steps, otherwise weight. */

@@ -20,22 +20,21 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Set;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.collections.SetsKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.SupervisorKt;
 
-import unnamed.ActionScope;
 import unnamed.BackgroundChannel;
 import unnamed.ChannelActivity;
 import unnamed.ChannelCall;
-import unnamed.CoroutineContextHolder;
 import unnamed.HealthPermissionTaskKt;
-import unnamed.InitConfig;
-import unnamed.JobHolder;
-import unnamed.LazyResult;
-import unnamed.MainContext;
+import unnamed.PermissionContractFactory;
 import unnamed.ReplyResult;
 import unnamed.ResultParser;
-import unnamed.ScopeFactory;
-import unnamed.ScopeLauncher;
 
 public final class MainActivity extends ChannelActivity {
 
@@ -50,10 +49,10 @@ public final class MainActivity extends ChannelActivity {
      * answers it and then clears it.
      */
     public ReplyResult permissionResult;
-    public final ActionScope scope;
+    public final CoroutineScope scope;
     public BackgroundChannel actionChannel;
     public ReplyResult healthResult;
-    public final LazyResult healthPermissionLauncher;
+    public final Lazy<ResultParser> healthPermissionLauncher;
     public String lastAction;
     public final String backgroundServiceChannel;
     public final String contactsChannel;
@@ -81,14 +80,11 @@ public final class MainActivity extends ChannelActivity {
         this.overlayBubbleChannel = "ai.hermes.flames/overlay_bubble";
         this.notificationListenerChannel = "ai.hermes.flames/notification_listener";
         // 主线程协程作用域
-        CoroutineContextHolder mainContext = MainContext.dispatcher;
-        ActionScope job = ScopeFactory.create(
-                ScopeLauncher.combine(mainContext, new JobHolder(null)));
-        this.scope = job;
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
         this.permissionRequestCode = 1001;
         this.healthPermissionRequestCode = 1002;
         // 健康权限结果解析器，延迟创建
-        this.healthPermissionLauncher = new LazyResult(new InitConfig(10));
+        this.healthPermissionLauncher = LazyKt.lazy(new PermissionContractFactory(10));
     }
 
     public static void handleExactAlarmCall(MainActivity activity, ChannelCall call, ReplyResult result) {
@@ -285,7 +281,7 @@ public final class MainActivity extends ChannelActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == healthPermissionRequestCode) {
             try {
-                Set<String> grantedPermissions = (Set<String>) ((ResultParser) healthPermissionLauncher.getValue()).parse(data, resultCode);
+                Set<String> grantedPermissions = healthPermissionLauncher.getValue().parse(data, resultCode);
                 // Any non-empty set of granted health permissions counts as success, even if only
                 // some of the requested ones were granted.
                 if (!(grantedPermissions.isEmpty())) {
