@@ -12,6 +12,7 @@ package unnamed
 import android.content.Context
 import android.os.Build
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.OxygenSaturationRecord
 import androidx.health.connect.client.records.SleepSessionRecord
@@ -21,6 +22,7 @@ import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeout
@@ -28,12 +30,12 @@ import java.time.Instant
 
 object HealthConnectReader {
   val SUPPORTED_METRIC_TYPES = setOf(
-    RecordTypeRegistry.types.recordTypeName(StepsRecord::class),
-    RecordTypeRegistry.types.recordTypeName(HeartRateRecord::class),
-    RecordTypeRegistry.types.recordTypeName(TotalCaloriesRecord::class),
-    RecordTypeRegistry.types.recordTypeName(SleepSessionRecord::class),
-    RecordTypeRegistry.types.recordTypeName(OxygenSaturationRecord::class),
-    RecordTypeRegistry.types.recordTypeName(WeightRecord::class),
+    HealthPermission.getReadPermission(StepsRecord::class),
+    HealthPermission.getReadPermission(HeartRateRecord::class),
+    HealthPermission.getReadPermission(TotalCaloriesRecord::class),
+    HealthPermission.getReadPermission(SleepSessionRecord::class),
+    HealthPermission.getReadPermission(OxygenSaturationRecord::class),
+    HealthPermission.getReadPermission(WeightRecord::class),
   )
 
   fun getHealthConnectStatus(context: Context): Map<String, Any?> {
@@ -41,7 +43,7 @@ object HealthConnectReader {
     // Any exception from the status query becomes null, which the mapping below reports as
     // "unavailable".
     val status = runCatching {
-      HealthConnectSdk.sdkStatus(context, provider)
+      HealthConnectClient.getSdkStatus(context, provider)
     }.getOrNull()
 
     // 3: SDK available, 2: provider update required
@@ -91,7 +93,7 @@ object HealthConnectReader {
       "end" to end.toString(),
       "error_code" to
         when (error) {
-          is HealthTimeoutException -> "health_timeout"
+          is TimeoutCancellationException -> "health_timeout"
           else -> "health_platform_error"
         },
       "error_message" to formatError(error),
@@ -115,7 +117,7 @@ object HealthConnectReader {
 
   suspend fun grantedPermissions(context: Context): Set<String> =
     runCatching {
-      withTimeout(2000L) { HealthConnectSdk.getPermissionController(context).getGrantedPermissions() }
+      withTimeout(2000L) { HealthConnectClient.getOrCreate(context).permissionController.getGrantedPermissions() }
     }.getOrElse { emptySet() }
 
   suspend fun readMetric(
@@ -138,12 +140,12 @@ object HealthConnectReader {
     // dispatches on the same strings, so a new metric must be added to both.
     val recordType =
       when (metric) {
-        "steps" -> RecordTypeRegistry.types.recordTypeName(StepsRecord::class)
-        "calories" -> RecordTypeRegistry.types.recordTypeName(TotalCaloriesRecord::class)
-        "heart_rate" -> RecordTypeRegistry.types.recordTypeName(HeartRateRecord::class)
-        "sleep" -> RecordTypeRegistry.types.recordTypeName(SleepSessionRecord::class)
-        "spo2" -> RecordTypeRegistry.types.recordTypeName(OxygenSaturationRecord::class)
-        "weight" -> RecordTypeRegistry.types.recordTypeName(WeightRecord::class)
+        "steps" -> HealthPermission.getReadPermission(StepsRecord::class)
+        "calories" -> HealthPermission.getReadPermission(TotalCaloriesRecord::class)
+        "heart_rate" -> HealthPermission.getReadPermission(HeartRateRecord::class)
+        "sleep" -> HealthPermission.getReadPermission(SleepSessionRecord::class)
+        "spo2" -> HealthPermission.getReadPermission(OxygenSaturationRecord::class)
+        "weight" -> HealthPermission.getReadPermission(WeightRecord::class)
         else -> null
       }
 
@@ -156,7 +158,7 @@ object HealthConnectReader {
     }
 
     return try {
-      val client = HealthConnectSdk.client(context)
+      val client = HealthConnectClient.getOrCreate(context)
       // Equal start and end also fail this check. For example, startMillis = endMillis = 1000
       // throws IllegalArgumentException, which the catch below reports as "health_platform_error".
       require(start.isBefore(end)) { "end time needs be after start time" }
@@ -172,7 +174,7 @@ object HealthConnectReader {
       }
 
       payload
-    } catch (t: HealthTimeoutException) {
+    } catch (t: TimeoutCancellationException) {
       buildErrorResult(metric, start, end, t)
     } catch (t: Throwable) {
       currentCoroutineContext().ensureActive()

@@ -1,12 +1,20 @@
 /*
- * Each kind reads records through TimeLimits.withTimeLimit with a limit of 2000. HealthReadBlock
+ * Each kind reads records through withTimeout with a limit of 2000. HealthReadBlock
  * gets a selector of 0, 2, 4 or 7, and each record is cast to the type that kind expects. The
  * records are then flattened into string-keyed maps. Times are turned into text with toString,
  * while counts, kilocalories and bpm stay numeric.
  */
 package unnamed
 
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesRecord
 import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.response.ReadRecordsResponse
+import androidx.health.connect.client.time.TimeRangeFilter
+import kotlinx.coroutines.withTimeout
 import java.time.Duration
 
 /**
@@ -14,8 +22,8 @@ import java.time.Duration
  * within a time limit and turns the records into plain maps.
  */
 class HealthDataExporter(
-    val health: HealthStore,
-    val param1: ReadOptions,
+    val health: HealthConnectClient,
+    val param1: TimeRangeFilter,
     val typeParamCount: Int,
 ) : suspend () -> Any? {
 
@@ -23,11 +31,11 @@ class HealthDataExporter(
         return when (typeParamCount) {
             0 -> {
                 // The non-null as-cast throws if withTimeLimit returns anything other than a
-                // RecordsPage, including null.
-                val records = TimeLimits.withTimeLimit(2000L, HealthReadBlock(health, param1, null, 0)) as RecordsPage
+                // ReadRecordsResponse<*>, including null.
+                val records = withTimeout(2000L, HealthReadBlock(health, param1, null, 0)) as ReadRecordsResponse<*>
 
                 records.records.map {
-                    val record = it as CaloriesRecord
+                    val record = it as TotalCaloriesRecord
                     mapOf(
                         "start" to record.startTime.toString(),
                         "end" to record.endTime.toString(),
@@ -37,13 +45,12 @@ class HealthDataExporter(
             }
 
             1 -> {
-                val result = TimeLimits.withTimeLimit(2000L, HealthReadBlock(health, param1, null, 2)) as RecordsPage
+                val result = withTimeout(2000L, HealthReadBlock(health, param1, null, 2)) as ReadRecordsResponse<*>
 
                 // flatMap merges the samples of all series into one list. Two series with 3 and 2
                 // samples give five maps, and no map records which series it came from.
                 result.records.flatMap { record ->
-                    (record as HeartRateSeries).samples.map {
-                        val sample = it as HeartRateSample
+                    (record as HeartRateRecord).samples.map { sample ->
                         mapOf(
                             "time" to sample.time.toString(),
                             "bpm" to sample.beatsPerMinute,
@@ -53,13 +60,12 @@ class HealthDataExporter(
             }
 
             2 -> {
-                val result = TimeLimits.withTimeLimit(2000L, HealthReadBlock(health, param1, null, 4)) as RecordsPage
+                val result = withTimeout(2000L, HealthReadBlock(health, param1, null, 4)) as ReadRecordsResponse<*>
 
                 result.records.map { item ->
-                    val record = item as SleepSession
+                    val record = item as SleepSessionRecord
                     // Stages stay nested inside their session's map rather than being flattened.
-                    val stages = record.stages.map {
-                        val stage = it as SleepStage
+                    val stages = record.stages.map { stage ->
                         mapOf(
                             "stage" to stage.stageType.toString(),
                             "start" to stage.startTime.toString(),
@@ -81,12 +87,12 @@ class HealthDataExporter(
             }
 
             else -> {
-                val result = TimeLimits.withTimeLimit(2000L, HealthReadBlock(health, param1, null, 7)) as RecordsPage
+                val result = withTimeout(2000L, HealthReadBlock(health, param1, null, 7)) as ReadRecordsResponse<*>
 
                 result.records.map {
-                    // A record that is not a StepCountRecord makes this cast throw, which aborts
+                    // A record that is not a StepsRecord makes this cast throw, which aborts
                     // the whole mapping.
-                    val record = it as StepCountRecord
+                    val record = it as StepsRecord
                     mapOf(
                         "start" to record.startTime.toString(),
                         "end" to record.endTime.toString(),
@@ -98,28 +104,28 @@ class HealthDataExporter(
     }
 
     companion object {
-        private suspend fun read(client: HealthStore, timeRange: ReadOptions, selector: Int): List<Any?> =
-            (TimeLimits.withTimeLimit(2000L, HealthReadBlock(client, timeRange, null, selector)) as RecordsPage).records
+        private suspend fun read(client: HealthConnectClient, timeRange: TimeRangeFilter, selector: Int): List<Any?> =
+            (withTimeout(2000L, HealthReadBlock(client, timeRange, null, selector)) as ReadRecordsResponse<*>).records
 
-        suspend fun readTotalCaloriesRecords(client: HealthStore, timeRange: ReadOptions) =
-            read(client, timeRange, 0).map { it as CaloriesRecord }
+        suspend fun readTotalCaloriesRecords(client: HealthConnectClient, timeRange: TimeRangeFilter) =
+            read(client, timeRange, 0).map { it as TotalCaloriesRecord }
 
-        suspend fun readHeartRateRecords(client: HealthStore, timeRange: ReadOptions) =
-            read(client, timeRange, 2).map { it as HeartRateSeries }
+        suspend fun readHeartRateRecords(client: HealthConnectClient, timeRange: TimeRangeFilter) =
+            read(client, timeRange, 2).map { it as HeartRateRecord }
 
-        suspend fun readSleepSessions(client: HealthStore, timeRange: ReadOptions) =
-            read(client, timeRange, 4).map { it as SleepSession }
+        suspend fun readSleepSessions(client: HealthConnectClient, timeRange: TimeRangeFilter) =
+            read(client, timeRange, 4).map { it as SleepSessionRecord }
 
-        suspend fun readStepsRecords(client: HealthStore, timeRange: ReadOptions) =
-            read(client, timeRange, 7).map { it as StepCountRecord }
+        suspend fun readStepsRecords(client: HealthConnectClient, timeRange: TimeRangeFilter) =
+            read(client, timeRange, 7).map { it as StepsRecord }
 
-        suspend fun readWeightRecords(client: HealthStore, timeRange: ReadOptions) =
+        suspend fun readWeightRecords(client: HealthConnectClient, timeRange: TimeRangeFilter) =
             read(client, timeRange, 8).map { it as WeightRecord }
 
-        fun totalCaloriesRecordMap(record: CaloriesRecord): Map<String, Any?> =
+        fun totalCaloriesRecordMap(record: TotalCaloriesRecord): Map<String, Any?> =
             mapOf("start" to record.startTime.toString(), "end" to record.endTime.toString(), "kcal" to record.energy.inKilocalories)
 
-        fun heartRateRecordMap(record: HeartRateSeries): Map<String, Any?> =
+        fun heartRateRecordMap(record: HeartRateRecord): Map<String, Any?> =
             mapOf(
                 "start" to record.startTime.toString(),
                 "end" to record.endTime.toString(),
@@ -127,7 +133,7 @@ class HealthDataExporter(
             )
 
         /** Stages stay nested in their session's map, as in the exporter's own read. */
-        fun sleepSessionMap(record: SleepSession): Map<String, Any?> =
+        fun sleepSessionMap(record: SleepSessionRecord): Map<String, Any?> =
             mapOf(
                 "start" to record.startTime.toString(),
                 "end" to record.endTime.toString(),
@@ -135,7 +141,7 @@ class HealthDataExporter(
                 "stages" to record.stages.map { mapOf("stage" to it.stageType.toString(), "start" to it.startTime.toString(), "end" to it.endTime.toString()) },
             )
 
-        fun stepsRecordMap(record: StepCountRecord): Map<String, Any?> =
+        fun stepsRecordMap(record: StepsRecord): Map<String, Any?> =
             mapOf("start" to record.startTime.toString(), "end" to record.endTime.toString(), "count" to record.count)
 
         fun weightRecordMap(record: WeightRecord): Map<String, Any?> =

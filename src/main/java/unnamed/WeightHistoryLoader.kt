@@ -1,17 +1,21 @@
 /*
- * Reads weight records through runWithTimeout with a 2000 limit, maps each to its time string and
+ * Reads weight records through withTimeout with a 2000 limit, maps each to its time string and
  * kilograms, and saves the newest reading's kilograms to the store.
  */
 package unnamed
 
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.WeightRecord
+import androidx.health.connect.client.request.ReadRecordsRequest
+import kotlinx.coroutines.withTimeout
 import java.time.Instant
 
 suspend fun loadWeightHistory(
     store: WeightStore,
-    source: HealthSource,
-    request: WeightReadRequest,
+    source: HealthConnectClient,
+    request: ReadRecordsRequest<WeightRecord>,
 ): List<Map<String, Any>> {
-    val response = runWithTimeout(2000L) {
+    val response = withTimeout(2000L) {
         source.readRecords(request)
     }
     var latestWeightTime: Instant? = null

@@ -60,7 +60,7 @@ class PublicCallsTest {
 
   @Test
   fun weightHistoryStoresTheNewestReading() = runBlocking<Unit> {
-    val request: WeightReadRequest = ReadRecordsRequest(WeightRecord::class, timeRangeFilter = range)
+    val request = ReadRecordsRequest(WeightRecord::class, timeRangeFilter = range)
     val store = WeightStore()
     assertThrows(SecurityException::class.java) { runBlocking { loadWeightHistory(store, client, request) } }
     client.grantPermissions(HealthConnectReader.SUPPORTED_METRIC_TYPES)

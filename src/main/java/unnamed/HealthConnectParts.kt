@@ -1,7 +1,6 @@
 /*
- * The app's joins to the Health Connect client: the SDK entry points, permission names, the
- * permission request's contract, the names the exporter and weight loader give the client's
- * types, and the read block that the exporter runs within a time limit.
+ * The app's joins to the Health Connect client: the permission request's contract, the read block
+ * that the exporter runs within a time limit, and where the weight loader keeps its reading.
  */
 package unnamed
 
@@ -9,48 +8,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.health.connect.client.HealthConnectClient
-import androidx.health.connect.client.PermissionController
-import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.HeartRateRecord
-import androidx.health.connect.client.records.Record
 import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.TotalCaloriesRecord
 import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.request.ReadRecordsRequest
-import androidx.health.connect.client.response.ReadRecordsResponse
 import androidx.health.connect.client.time.TimeRangeFilter
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.TimeoutCancellationException
-import kotlin.reflect.KClass
-
-typealias HealthTimeoutException = TimeoutCancellationException
-typealias HealthStore = HealthConnectClient
-typealias HealthSource = HealthConnectClient
-typealias ReadOptions = TimeRangeFilter
-typealias RecordsPage = ReadRecordsResponse<*>
-typealias WeightReadRequest = ReadRecordsRequest<WeightRecord>
-typealias CaloriesRecord = TotalCaloriesRecord
-typealias HeartRateSeries = HeartRateRecord
-typealias HeartRateSample = HeartRateRecord.Sample
-typealias SleepSession = SleepSessionRecord
-typealias SleepStage = SleepSessionRecord.Stage
-typealias StepCountRecord = StepsRecord
-
-object HealthConnectSdk {
-  fun sdkStatus(context: Context, provider: String): Int = HealthConnectClient.getSdkStatus(context, provider)
-
-  fun client(context: Context): HealthConnectClient = HealthConnectClient.getOrCreate(context)
-
-  fun getPermissionController(context: Context): PermissionController = client(context).permissionController
-}
-
-/** Names each record type by the permission that reads it. */
-object RecordTypeRegistry {
-  val types get() = this
-
-  fun recordTypeName(type: KClass<out Record>): String = HealthPermission.getReadPermission(type)
-}
 
 /** The permission request: the intent that asks the provider, and the granted set in its answer. */
 class ResultParser {
@@ -75,8 +40,8 @@ class PermissionContractFactory(val kind: Int) : () -> ResultParser {
 
 /** Reads one record type in the window: 0 calories, 2 heart rate, 4 sleep, 7 steps, otherwise weight. */
 class HealthReadBlock(
-  val health: HealthStore,
-  val options: ReadOptions,
+  val health: HealthConnectClient,
+  val options: TimeRangeFilter,
   val completion: Any?,
   val selector: Int,
 ) : suspend (CoroutineScope) -> Any? {
