@@ -1,17 +1,13 @@
 /*
- * The pieces SetTransformFlow is built from: its collectors are flow collectors, and its query
- * mode runs a block against an SQLite database, in a transaction when asked.
+ * The pieces SetTransformFlow is built from: its query mode runs a block against an SQLite
+ * database, in a transaction when asked, and its context mode hands values on under a context.
  */
 package unnamed
 
 import android.database.sqlite.SQLiteDatabase
-import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
-
-typealias ValueCollector = FlowCollector<Any?>
-typealias ExecutionContext = CoroutineContext
 
 class Database(val sqlite: SQLiteDatabase)
 
@@ -40,11 +36,11 @@ object DatabaseCalls {
 
 object ContextState {
   /** The context's elements without its dispatcher, applied later without a dispatch. */
-  fun capture(context: ExecutionContext): Any = context.minusKey(ContinuationInterceptor)
+  fun capture(context: CoroutineContext): Any = context.minusKey(ContinuationInterceptor)
 }
 
 object ContextSwitching {
   /** Hands value to block under the captured elements, on the caller's own dispatcher. */
-  suspend fun runUndispatched(context: ExecutionContext, value: Any?, state: Any, block: suspend (Any?) -> Unit) =
+  suspend fun runUndispatched(context: CoroutineContext, value: Any?, state: Any, block: suspend (Any?) -> Unit) =
     withContext(state as CoroutineContext) { block(value) }
 }

@@ -6,11 +6,11 @@ package unnamed
 
 class DelegatingSuspendAction(
     val owner: TaskHost,
-    val typeParamCount: Int,
+    val kind: Int,
 ) : suspend (Any?) -> Unit {
 
     override suspend fun invoke(scope: Any?) {
-        when (typeParamCount) {
+        when (kind) {
             0 -> owner.task.execute()
             1 -> owner.task.execute()
             else -> owner.runTask()

@@ -23,16 +23,16 @@ import java.time.Duration
  */
 class HealthDataExporter(
     val health: HealthConnectClient,
-    val param1: TimeRangeFilter,
-    val typeParamCount: Int,
+    val timeRange: TimeRangeFilter,
+    val kind: Int,
 ) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
-        return when (typeParamCount) {
+        return when (kind) {
             0 -> {
                 // The non-null as-cast throws if withTimeLimit returns anything other than a
                 // ReadRecordsResponse<*>, including null.
-                val records = withTimeout(2000L, HealthReadBlock(health, param1, null, 0)) as ReadRecordsResponse<*>
+                val records = withTimeout(2000L, HealthReadBlock(health, timeRange, null, 0)) as ReadRecordsResponse<*>
 
                 records.records.map {
                     val record = it as TotalCaloriesRecord
@@ -45,7 +45,7 @@ class HealthDataExporter(
             }
 
             1 -> {
-                val result = withTimeout(2000L, HealthReadBlock(health, param1, null, 2)) as ReadRecordsResponse<*>
+                val result = withTimeout(2000L, HealthReadBlock(health, timeRange, null, 2)) as ReadRecordsResponse<*>
 
                 // flatMap merges the samples of all series into one list. Two series with 3 and 2
                 // samples give five maps, and no map records which series it came from.
@@ -60,7 +60,7 @@ class HealthDataExporter(
             }
 
             2 -> {
-                val result = withTimeout(2000L, HealthReadBlock(health, param1, null, 4)) as ReadRecordsResponse<*>
+                val result = withTimeout(2000L, HealthReadBlock(health, timeRange, null, 4)) as ReadRecordsResponse<*>
 
                 result.records.map { item ->
                     val record = item as SleepSessionRecord
@@ -87,7 +87,7 @@ class HealthDataExporter(
             }
 
             else -> {
-                val result = withTimeout(2000L, HealthReadBlock(health, param1, null, 7)) as ReadRecordsResponse<*>
+                val result = withTimeout(2000L, HealthReadBlock(health, timeRange, null, 7)) as ReadRecordsResponse<*>
 
                 result.records.map {
                     // A record that is not a StepsRecord makes this cast throw, which aborts

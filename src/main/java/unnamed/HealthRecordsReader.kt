@@ -1,7 +1,7 @@
 /*
  * Turns the platform health client's callback API into a suspend call. A request is built from a
  * query object and handed to the client with its executor, along with a ContinuationReceiver that
- * wraps the suspended continuation. param1 must be an AggregateQuery when typeParamCount is 0 and
+ * wraps the suspended continuation. query must be an AggregateQuery when kind is 0 and
  * a ReadQuery otherwise, or the as-cast throws ClassCastException.
  */
 package unnamed
@@ -16,16 +16,15 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * both through the platform health client.
  */
 class HealthRecordsReader(
-    val param0: PlatformHealthClient,
-    val param1: Any,
-    val typeParamCount: Int,
+    val client: PlatformHealthClient,
+    val query: Any,
+    val kind: Int,
 ) : suspend () -> Any? {
 
     override suspend fun invoke(): Any? {
-        val invokeParam0 = param0
-        return when (typeParamCount) {
+        return when (kind) {
             0 -> {
-                val params = param1 as AggregateQuery
+                val params = query as AggregateQuery
                 val requestBuilder =
                     AggregateRecordsRequest.Builder<Any>(PlatformConversions.toTimeRangeFilter(params.timeRange))
                 params.dataOrigins.forEach { requestBuilder.addDataOriginsFilter(PlatformConversions.toDataOrigin(it)) }
@@ -38,16 +37,16 @@ class HealthRecordsReader(
                 // Suspends this coroutine until the client answers through the receiver, which is
                 // called with the client's executor.
                 suspendCancellableCoroutine {
-                    invokeParam0.healthConnectManager.aggregate(
+                    client.healthConnectManager.aggregate(
                         request,
-                        invokeParam0.executor,
+                        client.executor,
                         ContinuationReceiver(it),
                     )
                 }
             }
 
             else -> {
-                val request = param1 as ReadQuery
+                val request = query as ReadQuery
                 val pageToken = request.pageToken
                 val recordType = request.recordType
                 // Newer platform record sets are preferred, falling back to the base set.
@@ -78,9 +77,9 @@ class HealthRecordsReader(
                 if (pageToken != null) filter.setPageToken(pageToken.toLong())
                 if (pageToken == null) filter.setAscending(request.ascending)
                 suspendCancellableCoroutine {
-                    invokeParam0.healthConnectManager.readRecords(
+                    client.healthConnectManager.readRecords(
                         filter.build(),
-                        invokeParam0.executor,
+                        client.executor,
                         ContinuationReceiver(it),
                     )
                 }
