@@ -16,6 +16,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -24,6 +27,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewManager;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -76,7 +80,7 @@ public final class FlamesBackgroundService extends Service {
         super.onCreate();
         // The channel id must match the one buildNotification passes to NotificationBuilder, since
         // every notification here is posted to this channel.
-        NotificationChannel channel = new NotificationChannel("flames_agent_foreground", "Flames Agent Background Service", 2);
+        NotificationChannel channel = new NotificationChannel("flames_agent_foreground", "Flames Agent Background Service", NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Keeps Flames Agent running with action controls");
         channel.setShowBadge(false);
         Object notificationChannel = getSystemService("notification");
@@ -101,16 +105,17 @@ public final class FlamesBackgroundService extends Service {
             case "ai.hermes.flames.action.STOP_SERVICE" :
                 // Releases ServiceHelper and clears the shared flag, publishes the inactive tile
                 // only when the tile is not itself marked active, then drops the notification and
-                // ends the service. This branch returns 2, where every other branch returns 1.
+                // ends the service. This branch returns START_NOT_STICKY, where every other branch returns
+                // START_STICKY.
                 ServiceHelper.release();
                 this.bubbleShown = false;
                 foregroundActive = false;
                 if (!FlamesQuickTile.tileState.active) {
                     QuickTileState.publish(false);
                 }
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             case "ai.hermes.flames.action.SHOW_BUBBLE" :
                 // Entering the foreground first means the notification is shown even when the
                 // overlay below is skipped or fails.
@@ -124,12 +129,11 @@ public final class FlamesBackgroundService extends Service {
                     if (Settings.canDrawOverlays(this)) {
                         // Without overlay permission nothing is drawn. An existing bubble is left
                         // as it is, so repeated SHOW_BUBBLE starts never stack overlays.
-                        boolean mBubbleView = BubbleController.bubbleView != null ? true : false;
-                        if (!mBubbleView) {
+                        if (BubbleController.bubbleView == null) {
                             Object systemService = getSystemService("window");
                             WindowManager windowManager = systemService instanceof WindowManager ? (WindowManager) systemService : null;
                             if (windowManager == null) {
-                                return 1;
+                                return START_STICKY;
                             }
                             // The bubble is a 56 dp square placed 120 dp from the top. At a
                             // density of 2.0 that is 112 by 112 px at y = 240, and the int cast
@@ -140,11 +144,11 @@ public final class FlamesBackgroundService extends Service {
                             imageView.setScaleType(ImageView.ScaleType.CENTER);
                             imageView.setAlpha(0.95f);
                             GradientDrawable gradientDrawable = new GradientDrawable();
-                            gradientDrawable.setShape(1);
+                            gradientDrawable.setShape(GradientDrawable.OVAL);
                             gradientDrawable.setColor(-16744320);
                             imageView.setBackground(gradientDrawable);
-                            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(applyDimension, applyDimension, 2038, 520, -3);
-                            layoutParams.gravity = 8388659;
+                            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(applyDimension, applyDimension, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
+                            layoutParams.gravity = Gravity.TOP | Gravity.START;
                             layoutParams.x = 0;
                             layoutParams.y = (int) TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 120.0f, getResources().getDisplayMetrics());
                             imageView.setOnTouchListener(BubbleController.createTouchListener(this, imageView, layoutParams, bubbleGesture, bubbleGesture2));
@@ -156,10 +160,10 @@ public final class FlamesBackgroundService extends Service {
                             BubbleController.bubbleView = imageView;
                         }
                     }
-                    return 1;
+                    return START_STICKY;
                 } catch (Exception e) {
                 }
-                return 1;
+                return START_STICKY;
             case "ai.hermes.flames.action.HIDE_BUBBLE" :
                 if (!foregroundActive) {
                     startForegroundCompat(buildNotification(this.notificationTitle, this.notificationText));
@@ -184,11 +188,11 @@ public final class FlamesBackgroundService extends Service {
                 // Reposting id 9001 replaces the foreground notification rather than adding a
                 // second one.
                 Object notificationManager = getSystemService("notification");
-                NotificationManager manager3 = (NotificationManager) (notificationManager instanceof NotificationManager ? (NotificationManager) notificationManager : null);
+                NotificationManager manager3 = notificationManager instanceof NotificationManager ? (NotificationManager) notificationManager : null;
                 if (manager3 != null) {
                     manager3.notify(9001, buildNotification(this.notificationTitle, this.notificationText));
                 }
-                return 1;
+                return START_STICKY;
             case "ai.hermes.flames.action.UPDATE_NOTIFICATION" :
                 if (intent != null) {
                     // A missing extra keeps the previous value. For example, extra_title "Busy"
@@ -214,13 +218,13 @@ public final class FlamesBackgroundService extends Service {
                     NotificationManager manager2 = nsvc instanceof NotificationManager ? (NotificationManager) nsvc : null;
                     if (manager2 != null) {
                         manager2.notify(9001, notification);
-                        return 1;
+                        return START_STICKY;
                     }
                 } else {
                     startForegroundCompat(notification);
                     foregroundActive = true;
                 }
-                return 1;
+                return START_STICKY;
             case "ai.hermes.flames.action.VOICE_INPUT" :
                 // Every voice start re-enters the foreground, which a start made through
                 // startForegroundService, as the tile's is, must do promptly.
@@ -230,7 +234,7 @@ public final class FlamesBackgroundService extends Service {
                 if (channel != null) {
                     // Variant 0 of VoiceTurnRunnable is posted to the main looper and runs later
                     // on the main thread; this branch does not wait for it.
-                    new Handler(Looper.getMainLooper()).post(new VoiceTurnRunnable((BackgroundChannel) channel, 0));
+                    new Handler(Looper.getMainLooper()).post(new VoiceTurnRunnable(channel, 0));
                     // The new text stays in the field, so later notifications from any action keep
                     // showing it until something replaces it.
                     this.notificationText = "Voice turn running";
@@ -238,12 +242,12 @@ public final class FlamesBackgroundService extends Service {
                     this.notificationText = "Flames is not running - open it once to enable voice turns";
                 }
                 Object voiceSvc = getSystemService("notification");
-                NotificationManager voiceNm = (NotificationManager) (voiceSvc instanceof NotificationManager ? (NotificationManager) voiceSvc : null);
+                NotificationManager voiceNm = voiceSvc instanceof NotificationManager ? (NotificationManager) voiceSvc : null;
                 if (voiceNm != null) {
                     voiceNm.notify(9001, buildNotification(this.notificationTitle, this.notificationText));
-                    return 1;
+                    return START_STICKY;
                 }
-                return 1;
+                return START_STICKY;
             case "ai.hermes.flames.action.CANCEL_VOICE" :
                 startForegroundCompat(buildNotification(this.notificationTitle, this.notificationText));
                 foregroundActive = true;
@@ -251,18 +255,18 @@ public final class FlamesBackgroundService extends Service {
                 if (cancelChannel != null) {
                     // Mirrors the voice branch, but posts variant 1 of VoiceTurnRunnable and
                     // writes different texts.
-                    new Handler(Looper.getMainLooper()).post(new VoiceTurnRunnable((BackgroundChannel) cancelChannel, 1));
+                    new Handler(Looper.getMainLooper()).post(new VoiceTurnRunnable(cancelChannel, 1));
                     this.notificationText = "Voice turn cancelled";
                 } else {
                     this.notificationText = "Flames is not running - nothing to cancel";
                 }
                 Object cancelSvc = getSystemService("notification");
-                NotificationManager cancelNm = (NotificationManager) (cancelSvc instanceof NotificationManager ? (NotificationManager) cancelSvc : null);
+                NotificationManager cancelNm = cancelSvc instanceof NotificationManager ? (NotificationManager) cancelSvc : null;
                 if (cancelNm != null) {
                     cancelNm.notify(9001, buildNotification(this.notificationTitle, this.notificationText));
-                    return 1;
+                    return START_STICKY;
                 }
-                return 1;
+                return START_STICKY;
             case "ai.hermes.flames.action.START_SERVICE" :
                 if (intent != null) {
                     // Uses the same extras rule as UPDATE_NOTIFICATION, but this branch calls
@@ -282,10 +286,10 @@ public final class FlamesBackgroundService extends Service {
                 }
                 startForegroundCompat(buildNotification(this.notificationTitle, this.notificationText));
                 foregroundActive = true;
-                return 1;
+                return START_STICKY;
             default :
                 // Unknown actions change nothing and do not enter the foreground.
-                return 1;
+                return START_STICKY;
         }
     }
 
@@ -316,25 +320,24 @@ public final class FlamesBackgroundService extends Service {
     }
 
     public Notification buildNotification(String title, String content) {
-        boolean enabled;
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(805306368);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request codes 0 to 3 keep the four PendingIntents apart, and FLAG_UPDATE_CURRENT makes a
         // later build replace the extras of an existing matching one.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent2 = new Intent(this, FlamesBackgroundService.class);
         intent2.setAction("ai.hermes.flames.action.VOICE_INPUT");
-        PendingIntent service = PendingIntent.getService(this, 1, intent2, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent service = PendingIntent.getService(this, 1, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent3 = new Intent(this, MainActivity.class);
         intent3.setAction("ai.hermes.flames.action.QUICK_STATUS");
         // MainActivity.extractFlamesAction accepts "quick_status" because it is in quickActions,
         // and onNewIntent forwards it over the channel when one exists.
         intent3.putExtra("extra_flames_action", "quick_status");
-        intent3.setFlags(805306368);
-        PendingIntent activity2 = PendingIntent.getActivity(this, 2, intent3, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent activity2 = PendingIntent.getActivity(this, 2, intent3, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         Intent intent4 = new Intent(this, FlamesBackgroundService.class);
         intent4.setAction("ai.hermes.flames.action.STOP_SERVICE");
-        PendingIntent service2 = PendingIntent.getService(this, 3, intent4, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent service2 = PendingIntent.getService(this, 3, intent4, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         int iconRes = getApplicationInfo().icon;
         // An application with no icon resource falls back to a system icon, since a notification
         // needs a non-zero small icon.
@@ -346,10 +349,9 @@ public final class FlamesBackgroundService extends Service {
         builder.contentText = NotificationBuilder.sanitize(content);
         builder.notification.icon = iconRes;
         builder.contentIntent = activity;
-        enabled = true;
-        builder.setFlag(2, enabled);
-        builder.setFlag(8, enabled);
-        builder.priority = -1;
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        builder.priority = Notification.PRIORITY_LOW;
         // The order of the addAction calls sets the button order: Voice Input, Quick Status, Stop.
         builder.addAction(android.R.drawable.ic_btn_speak_now, "Voice Input", service);
         builder.addAction(android.R.drawable.ic_menu_info_details, "Quick Status", activity2);
@@ -364,17 +366,17 @@ public final class FlamesBackgroundService extends Service {
             startForeground(9001, notification);
             return;
         }
-        // On API 34 and up the 1073741824 bit is added. Bit 1 is always present, and the 128 bit
-        // is added only when RECORD_AUDIO is granted, which checkSelfPermission reports as 0.
-        int typeSpecialUse = Build.VERSION.SDK_INT >= 34 ? 1073741824 : 0;
-        int typeMic = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? 128 : 0;
-        int withoutMic = typeSpecialUse | 1;
+        // On API 34 and up the special-use type is added. The data-sync type is always present, and
+        // the microphone type is added only when RECORD_AUDIO is granted.
+        int typeSpecialUse = Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
+        int typeMic = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
+        int withoutMic = typeSpecialUse | ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC;
         int base = withoutMic | typeMic;
         // 先尝试含麦克风的类型组合，失败后退回不含麦克风的组合
         Collection collection;
-        // Worked example on API 34 with the microphone granted: base = 1073741824 | 1 | 128 and
-        // withoutMic = 1073741824 | 1, so two candidates are tried in that order. Without the
-        // permission base equals withoutMic, and only one is tried.
+        // Worked example on API 34 with the microphone granted: base = special use | data sync |
+        // microphone and withoutMic = special use | data sync, so two candidates are tried in that
+        // order. Without the permission base equals withoutMic, and only one is tried.
         if (base == withoutMic) {
             collection = CollectionsKt.listOf(Integer.valueOf(base));
         } else {

@@ -13,6 +13,7 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -108,7 +109,7 @@ public final class MainActivity extends ChannelActivity {
                 try {
                     Intent intent = new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM");
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                     result.success(Boolean.TRUE);
                     return;
@@ -260,7 +261,7 @@ public final class MainActivity extends ChannelActivity {
             boolean granted;
             // Only the first grant result is checked; an empty array, as when the request is
             // interrupted, counts as denied.
-            if (grantResults.length != 0 && grantResults[0] == 0) {
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 granted = true;
             } else {
                 granted = false;
