@@ -30,7 +30,7 @@ class HealthDataExporter(
     override suspend fun invoke(): Any? {
         return when (kind) {
             0 -> {
-                // The non-null as-cast throws if withTimeLimit returns anything other than a
+                // The non-null as-cast throws if withTimeout returns anything other than a
                 // ReadRecordsResponse<*>, including null.
                 val records = withTimeout(2000L, HealthReadBlock(health, timeRange, null, 0)) as ReadRecordsResponse<*>
 
