@@ -105,8 +105,8 @@ public final class FlamesBackgroundService extends Service {
             case "ai.hermes.flames.action.STOP_SERVICE" :
                 // Releases ServiceHelper and clears the shared flag, publishes the inactive tile
                 // only when the tile is not itself marked active, then drops the notification and
-                // ends the service. This branch returns START_NOT_STICKY, where every other branch returns
-                // START_STICKY.
+                // ends the service. This branch returns START_NOT_STICKY, where every other branch
+                // returns START_STICKY.
                 ServiceHelper.release();
                 this.bubbleShown = false;
                 foregroundActive = false;
